@@ -48,7 +48,7 @@ public class CheckListView extends Activity{
                     // A sendqq of 0 with qunflag true marks this as a group send.
                     bundle.putLong("sendqq",0L);
                     bundle.putBoolean("qunflag", true);
-                    bundle.putInt("position",position);
+                    bundle.putInt("position",-1);
                     intent.putExtras(bundle);
                     intent.setClass(CheckListView.this, ManualSendMsg.class);
                     startActivity(intent);

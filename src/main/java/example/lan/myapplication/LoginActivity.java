@@ -1321,7 +1321,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         helper.putBoolean ("openWebReply",bOpenWebReply);
         helper.putBoolean ("forbiddenprivate", bForbiddenprivate);
         helper.putBoolean ("onlyfriendprivate", bOnlyfriendprivate);
-        helper.putInt("onlyfriendprivate",g_group_request_method);
+        helper.putInt("group_request_method",g_group_request_method);
 
         if(g_items!=null && g_items.size()!=0)
         {
@@ -2773,6 +2773,7 @@ void SaveDataImmediate()
         noactionradiobt.setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View v) {
+                g_group_request_method = 0;
                 noactionradiobt.setChecked(true);
                 rejectradiobt.setChecked(false);
                 passradiobt.setChecked(false);
@@ -2782,6 +2783,7 @@ void SaveDataImmediate()
         passradiobt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                g_group_request_method = 1;
                 noactionradiobt.setChecked(false);
                 rejectradiobt.setChecked(false);
                 passradiobt.setChecked(true);
@@ -2791,6 +2793,7 @@ void SaveDataImmediate()
         rejectradiobt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                g_group_request_method = 2;
                 noactionradiobt.setChecked(false);
                 rejectradiobt.setChecked(true);
                 passradiobt.setChecked(false);
@@ -3888,7 +3891,7 @@ void SaveDataImmediate()
                     boolean privatetalkok=false;
                     if(bOnlyfriendprivate==false && myqqretdatavect.get(i).rtstatus==2){//必须是群聊天才能/勾选群聊
                         quntalkok=true;
-                        if(bSelectAll==false) {
+                        if(g_items!=null || !m_selectgroupliststr.equals("none")) {
                             Long realgroupnum = m_GidRealNummap.get(myqqretdatavect.get(i).FromUin);
                             if (realgroupnum != null && realgroupnum != 0) {
                                 if(g_items!=null){

@@ -30,8 +30,12 @@ public class jvfunction {
     // GET when postdata is empty, else a form POST. Returns the body, or null on failure.
     public static byte[] webget(String url, String postdata, StringBuffer cookies, int timeoutSeconds) {
         HttpURLConnection conn = null;
+        // Spaces and non-ASCII text in the URL go out percent-encoded as UTF-8.
+        StringBuilder safeurl = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8))
+            safeurl.append(b <= ' ' ? String.format("%%%02X", b & 0xFF) : String.valueOf((char) b));
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(safeurl.toString()).openConnection();
             conn.setConnectTimeout(timeoutSeconds * 1000);
             conn.setReadTimeout(timeoutSeconds * 1000);
             if (cookies.length() > 0)

@@ -1,0 +1,77 @@
+package example.lan.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import chatstub.FrameStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * Job 9: LoginActivity.start() is a console client of the frame server at 127.0.0.1:7788. The
+ * frame stand-in (stubs/chatstub/FrameStub.java) answers each frame with "收到：" + the word.
+ * Standard input is played as a terminal: one typed line at a time, then end of input.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleClientTest {
+
+    @Test
+    public void sendsEachTypedWordAndPrintsTheServersAnswers() throws Exception {
+        FrameStub frames = FrameStub.start(7788);
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PipedOutputStream keyboard = new PipedOutputStream();
+        System.setIn(new PipedInputStream(keyboard));
+        System.setOut(new PrintStream(new OutputStream() { // keeps what is printed and still shows it
+            @Override public synchronized void write(int b) { printed.write(b); oldOut.write(b); }
+        }, true, "UTF-8"));
+        try {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).get();
+            Thread client = new Thread(() -> {
+                try {
+                    activity.start();
+                } catch (Exception endOfInput) { // Scanner.next throws at the end of input
+                }
+            });
+            client.setDaemon(true);
+            client.start();
+
+            keyboard.write("你好\n".getBytes(StandardCharsets.UTF_8));
+            keyboard.flush();
+            assertEquals(1, frames.awaitReceived(1, 10000).size());
+            keyboard.write("world\n".getBytes(StandardCharsets.UTF_8));
+            keyboard.flush();
+            assertEquals(Arrays.asList("你好", "world"), frames.awaitReceived(2, 10000));
+
+            String out = "";
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && !out.contains("Server Send Message: 收到：world"); Thread.sleep(20))
+                out = new String(printed.toByteArray(), StandardCharsets.UTF_8);
+            assertTrue(out, out.contains("Client start ...."));
+            assertTrue(out, out.contains("Server Send Message: 收到：你好"));
+            assertTrue(out, out.contains("Server Send Message: 收到：world"));
+
+            keyboard.close(); // end of input ends start(); the connection stays open
+            client.join(10000);
+            assertFalse(client.isAlive());
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+            frames.stop();
+        }
+    }
+}
