@@ -3213,7 +3213,7 @@ void SaveDataImmediate()
             Toast.makeText(getApplicationContext(), "已经在尝试登录，请等待此轮尝试结束后再重试！", Toast.LENGTH_SHORT).show();
             return ;
         }
-        // Marks a round as running. Only a finished round (or the captcha dialog being closed)
+        // Marks a round as running. Only a finished round, a form error (or the captcha dialog being closed)
         // sets this back to true so the next call is accepted.
         m_bTryloginover = false;
         lastptwebqqhash = "";
@@ -3258,8 +3258,9 @@ void SaveDataImmediate()
 
         if (cancel) {
             // There was an error; don't attempt login and focus the first
-            // form field with an error.
+            // form field with an error. No round runs, so the next attempt is accepted.
             focusView.requestFocus();
+            m_bTryloginover = true;
         } else {
             // The random value lies in 0..32677 and fills the r parameter of the check request.
             int randdd=(int)(Math.random()*32678);

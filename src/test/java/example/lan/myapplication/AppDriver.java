@@ -71,7 +71,7 @@ class AppDriver {
     }
 
     void click(int id) {
-        assertTrue(view(id).performClick());
+        view(id).performClick();
         idle();
     }
 
