@@ -75,6 +75,22 @@ class AppDriver {
         idle();
     }
 
+    /** Ticks a check box or radio button of a shown screen (they have no click listener). */
+    void tick(int id) {
+        assertTrue(view(id).isShown());
+        view(id).performClick();
+        idle();
+    }
+
+    /** Types into a field of a shown screen and moves the focus away, so its focus listener runs. */
+    void enter(int id, String text) {
+        TextView field = view(id);
+        assertTrue(field.isShown() && field.requestFocus());
+        field.setText(text);
+        field.clearFocus();
+        idle();
+    }
+
     /** Types the number and password and taps sign-in. */
     void signIn(String number, String password) {
         type(R.id.account_input, number);
@@ -164,6 +180,16 @@ class AppDriver {
             return false;
         });
         return found[0];
+    }
+
+    /** The stand-in's events since `from` that start with the prefix. */
+    static java.util.List<String> events(int from, String prefix) {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        java.util.List<String> events = stub.events();
+        for (String e : events.subList(from, events.size()))
+            if (e.startsWith(prefix))
+                found.add(e);
+        return found;
     }
 
     static int mark() {
