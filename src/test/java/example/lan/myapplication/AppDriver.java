@@ -1,13 +1,18 @@
 package example.lan.myapplication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import chatstub.ChatStub;
@@ -51,6 +56,9 @@ class AppDriver {
         LoginActivity.g_items = null;
         LoginActivity.m_RealGidNummap.clear();
         LoginActivity.g_bChangedreplymap = false;
+        // The app's folder lies in external storage, which Robolectric makes anew for each test.
+        OpenFileDialog.selfrootpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/示例qq机器人/";
+        OpenFileDialog.selfpath = OpenFileDialog.selfrootpath + "autoreply.txt";
         new File(OpenFileDialog.selfpath).delete();
     }
 
@@ -128,6 +136,34 @@ class AppDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Presses the back key on the activity, as the system would. */
+    boolean back() {
+        boolean handled = activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        return handled;
+    }
+
+    /** Waits until the message list shows an entry with exactly this text; returns its position. */
+    int waitForShown(String text) {
+        ListView list = view(R.id.receivelistview);
+        int[] at = { -1 };
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (text.equals(((MsgItem) list.getAdapter().getItem(i)).msg))
+                    return (at[0] = i) >= 0;
+            return false;
+        });
+        return at[0];
+    }
+
+    /** Starts the activity that `from` asked for, as Android would. */
+    static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("an activity was started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     static void idle() {
