@@ -1690,8 +1690,9 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 		m_GidRealNummap = new HashMap <Long,  Long>();
 		m_GidNamemap = new HashMap <Long,  String>();
 		m_GRealNumNamemap = new HashMap <Long,  String>();
-		if(g_items != null)
-			g_items.clear();
+		// The group selection is saved, and the receiver and the group list go by it until the list is opened again.
+		SaveAlldata();
+		g_items = null;
 		 
 		//读取本QQ的群列表的线程函数
 		class EnumGroupthread implements Runnable 
