@@ -124,19 +124,6 @@ public class ChatStub {
 
     public synchronized List<String> events() { return new ArrayList<>(events); }
 
-    /** The first event holding the text, waiting for it up to the timeout; null on timeout. */
-    public synchronized String awaitEvent(String contains, long timeoutMillis) {
-        for (long end = System.currentTimeMillis() + timeoutMillis; ; ) {
-            for (String e : events) if (e.contains(contains)) return e;
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return null;
-            try { wait(left); } catch (InterruptedException e) { return null; }
-        }
-    }
-
-    /** The code the account's captcha shows (from the world file; null if it has none). */
-    public synchronized String captchaCode(long account) { return accounts.containsKey(account) ? accounts.get(account).captcha : null; }
-
     public static void main(String[] args) throws Exception {
         ChatStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8888);
         System.out.println("chatstub on port " + s.port() + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port()

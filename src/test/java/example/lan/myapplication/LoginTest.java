@@ -85,6 +85,7 @@ public class LoginTest {
         int mark = AppDriver.mark();
         app.click(R.id.qq_sign_in_button);
         AppDriver.waitForEvent(mark, "check 234567");
+        AppDriver.waitFor(() -> app.view(R.id.vcodebutton) != null);
     }
 
     @Test
