@@ -8,7 +8,7 @@
  * Everything the app sends or does becomes one printed event line, kept for tests (events()).
  * Program: java stubs/chatstub/ChatStub.java [port]   (default 8888, run from the project root);
  * then type incoming chat (real numbers): friend FROM text | group GROUP MEMBER text |
- * sess GROUP MEMBER text | join GROUP REQUESTER text | quit
+ * sess GROUP MEMBER text | join GROUP REQUESTER text | drop NUMBER | quit
  */
 package chatstub;
 
@@ -122,6 +122,12 @@ public class ChatStub {
                 + g.gid + ",\"type\":\"group_request_join\",\"gcode\":" + g.code + ",\"request_uin\":" + uin(requester) + ",\"msg\":\"" + esc(text) + "\"", null);
     }
 
+    /** Ends every session of the account: its next polls answer retcode 103, as after a logout. */
+    public synchronized void drop(long account) {
+        sessions.values().removeIf(o -> o.acc.num == account);
+        log("drop " + account);
+    }
+
     public synchronized List<String> events() { return new ArrayList<>(events); }
 
     public static void main(String[] args) throws Exception {
@@ -137,8 +143,9 @@ public class ChatStub {
                 else if (w[0].equals("group")) s.groupMessage(Long.parseLong(w[1]), Long.parseLong(w[2]), w[3].trim());
                 else if (w[0].equals("sess")) s.sessionMessage(Long.parseLong(w[1]), Long.parseLong(w[2]), w[3].trim());
                 else if (w[0].equals("join")) s.joinRequest(Long.parseLong(w[1]), Long.parseLong(w[2]), w[3].trim());
+                else if (w[0].equals("drop")) s.drop(Long.parseLong(w[1]));
                 else throw new IllegalArgumentException();
-            } catch (RuntimeException e) { System.out.println("? friend FROM text | group GROUP MEMBER text | sess GROUP MEMBER text | join GROUP REQUESTER text | quit"); }
+            } catch (RuntimeException e) { System.out.println("? friend FROM text | group GROUP MEMBER text | sess GROUP MEMBER text | join GROUP REQUESTER text | drop NUMBER | quit"); }
         }
         s.stop();
     }

@@ -518,8 +518,8 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                 "Please input message : ");
         // Scanner.next() returns whitespace-separated tokens, so each word of a typed line is sent
         // as its own writeUTF frame. This loop blocks the calling thread and has no exit.
+        Scanner scaner = new Scanner(System.in);
         while (true) {
-            Scanner scaner = new Scanner(System.in);
             String next = scaner.next();
             OutputStream out = socket.getOutputStream();
             DataOutputStream dout = new DataOutputStream(out);

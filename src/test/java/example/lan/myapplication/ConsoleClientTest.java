@@ -50,20 +50,21 @@ public class ConsoleClientTest {
             client.setDaemon(true);
             client.start();
 
-            keyboard.write("你好\n".getBytes(StandardCharsets.UTF_8));
+            keyboard.write("读书 跑步\n".getBytes(StandardCharsets.UTF_8)); // each word is its own frame
             keyboard.flush();
-            assertEquals(1, frames.awaitReceived(1, 10000).size());
-            keyboard.write("world\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(Arrays.asList("读书", "跑步"), frames.awaitReceived(2, 10000));
+            keyboard.write("running\n".getBytes(StandardCharsets.UTF_8));
             keyboard.flush();
-            assertEquals(Arrays.asList("你好", "world"), frames.awaitReceived(2, 10000));
+            assertEquals(Arrays.asList("读书", "跑步", "running"), frames.awaitReceived(3, 10000));
 
             String out = "";
             for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                    && !out.contains("Server Send Message: 收到：world"); Thread.sleep(20))
+                    && !out.contains("Server Send Message: 收到：running"); Thread.sleep(20))
                 out = new String(printed.toByteArray(), StandardCharsets.UTF_8);
             assertTrue(out, out.contains("Client start ...."));
-            assertTrue(out, out.contains("Server Send Message: 收到：你好"));
-            assertTrue(out, out.contains("Server Send Message: 收到：world"));
+            String answer = "Server Send Message: 收到：";
+            int first = out.indexOf(answer + "读书"), second = out.indexOf(answer + "跑步"), third = out.indexOf(answer + "running");
+            assertTrue(out, 0 <= first && first < second && second < third);
 
             keyboard.close(); // end of input ends start(); the connection stays open
             client.join(10000);

@@ -155,6 +155,20 @@ public class ReceiveTest {
         waitForEvent(mark, "send refused"); // to the made-up sender
     }
 
+    @Test
+    public void aDroppedSessionSignsInAgainAndAnswersOn() throws Exception {
+        LoginActivity.m_lastretrylogin_time -= 181 * 1000; // no new sign-in within three minutes of the last
+        int mark = mark();
+        stub.drop(123456);
+        AppDriver.waitForToast("通讯中断，正在尝试重新登录！");
+        app.passPage("pass123");
+        waitForEvent(mark, "group list 123456");
+        waitFor(() -> !LoginActivity.bStopReceiveMsg);
+        stub.friendMessage(OWNER, "你好");
+        assertEquals("send friend 10002: 你好，我是机器人！", waitForEvent(mark, "send friend"));
+        assertEquals(Arrays.asList("online 123456"), events(mark, "online"));
+    }
+
     /** Hands the app one friend message as the receive service would, with the time it was sent. */
     void poll(String text, int time) {
         String answer = "{\"retcode\":0,\"result\":[{\"poll_type\":\"message\",\"value\":{\"msg_id\":1,\"from_uin\":1,\"time\":"
