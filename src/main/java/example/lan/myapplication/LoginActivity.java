@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -37,6 +38,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -199,9 +201,14 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         len=Math.min(20*1024, len);
         for(int i=0; i<len; i++)
         {
-            // The i<len-1 check keeps charAt(i+1) inside the string when the last character is a
-            // backslash.
-            if(orgbuf.charAt(i)=='\\'&&i<len-1&&orgbuf.charAt(i+1)=='u')
+            // An escaped backslash is copied as it is, so a u after it stays text. A backslash-u
+            // escape is decoded only when its four hex digits lie inside len; else it stays text.
+            if(orgbuf.charAt(i)=='\\'&&i<len-1&&orgbuf.charAt(i+1)=='\\')
+            {
+                newbuf.append("\\\\");
+                i++;
+            }
+            else if(orgbuf.charAt(i)=='\\'&&i<len-5&&orgbuf.charAt(i+1)=='u'&&orgbuf.substring(i+2,i+6).matches("[0-9a-fA-F]{4}"))
             {
                 char[] bufhex=new char[4];
                 int lenhex=0;
@@ -489,8 +496,8 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 
     /**
      * Reads one writeUTF-framed string at a time from socket and prints it. The stream is a 2-byte
-     * length followed by modified UTF-8. An IOException is printed and the loop goes on; only an
-     * unchecked exception ends the thread.
+     * length followed by modified UTF-8. An IOException, such as the server closing the connection,
+     * is printed and ends the thread.
      */
     private class ReceiveThread extends Thread {
         @Override
@@ -503,6 +510,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                     System.out.println("Server Send Message: "+readUTF);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -517,14 +525,19 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         System.out.println("Client start ....\n" +
                 "Please input message : ");
         // Scanner.next() returns whitespace-separated tokens, so each word of a typed line is sent
-        // as its own writeUTF frame. This loop blocks the calling thread and has no exit.
+        // as its own writeUTF frame. This loop blocks the calling thread; only an exception, such as
+        // the end of input or a failed write, ends it, and the socket is then closed.
         Scanner scaner = new Scanner(System.in);
-        while (true) {
-            String next = scaner.next();
-            OutputStream out = socket.getOutputStream();
-            DataOutputStream dout = new DataOutputStream(out);
-            dout.writeUTF(next);
-            dout.flush();
+        try {
+            while (true) {
+                String next = scaner.next();
+                OutputStream out = socket.getOutputStream();
+                DataOutputStream dout = new DataOutputStream(out);
+                dout.writeUTF(next);
+                dout.flush();
+            }
+        } finally {
+            socket.close();
         }
     }
 
@@ -856,19 +869,20 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                 delflag = true;
             }
             if (delflag) {
-                // Deleting removes the text from the plain list string. The set below is then
-                // rebuilt from that string, so the string is what the change works on.
-                m_ownerliststr = m_ownerliststr.replace(newowner,"");
+                // Deleting removes the number from the plain list string, but not the same digits
+                // inside a longer number. The set below is then rebuilt from that string, so the
+                // string is what the change works on.
+                m_ownerliststr = m_ownerliststr.replaceAll("(?<!\\d)" + Pattern.quote(newowner) + "(?!\\d)","");
             } else {
                 m_ownerliststr =m_ownerliststr+";"+newowner;
             }
             //用于防止连续添加主人形成;;
             m_ownerliststr =m_ownerliststr.replace(";;", ";");
             // The set is replaced as a whole under its lock, so readers see either the old or the
-            // new set. Entries are split on ';' or '|'.
+            // new set. Entries are split on ';', '；' or '|', as at load.
             synchronized(m_ownerqqsetObject)
             {
-                m_ownerqqset =jvfunction.getmytokenLong(m_ownerliststr,";|\\|");
+                m_ownerqqset =jvfunction.getmytokenLong(m_ownerliststr,";|\uff1b|\\|");
             }
             if (delflag) {
                 localanswerbuilder.replace(0, localanswerbuilder.length(), newowner +"不再是机器人主人了！");
@@ -911,7 +925,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
             m_badwordstr =m_badwordstr.replace(";;", ";");
             synchronized(m_badwordsetObject)
             {
-                m_badwordset =jvfunction.getmytokenStr(m_badwordstr,";|\\|");
+                m_badwordset =jvfunction.getmytokenStr(m_badwordstr,";|\uff1b|\\|");
             }
             if (delflag) {
                 localanswerbuilder.replace(0, localanswerbuilder.length(), newowner +"不再是违禁词了！");
@@ -2092,9 +2106,12 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 			} catch (Exception e) {e.printStackTrace();return false;}
 			
 			String line=String.format("%s\t%s",mypair.first,mypair.second);
-			bw.write(line);
-			bw.newLine();
-			bw.close();
+			try {
+				bw.write(line);
+				bw.newLine();
+			} finally {
+				bw.close();
+			}
 			
 			return true;
 	}
@@ -2113,18 +2130,21 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 				 if (bw==null) return false;
 			} catch (Exception e) {e.printStackTrace();return false;}
 			
-			for (Iterator<Map.Entry<String, Set<String>>> it = m_map.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, Set<String>> entry = it.next();
-				Set<String> tempvalueset=entry.getValue();			
-				for (Iterator<String> iterator = tempvalueset.iterator(); iterator.hasNext();) 
-				{   
-				    String s = (String) iterator.next();
-				    String line=String.format("%s\t%s",entry.getKey(),s);
-					bw.write(line);
-					bw.newLine();
+			try {
+				for (Iterator<Map.Entry<String, Set<String>>> it = m_map.entrySet().iterator(); it.hasNext();) {
+					Map.Entry<String, Set<String>> entry = it.next();
+					Set<String> tempvalueset=entry.getValue();			
+					for (Iterator<String> iterator = tempvalueset.iterator(); iterator.hasNext();) 
+					{   
+					    String s = (String) iterator.next();
+					    String line=String.format("%s\t%s",entry.getKey(),s);
+						bw.write(line);
+						bw.newLine();
+					}
 				}
+			} finally {
+				bw.close();
 			}
-			bw.close();
 			
 			return true;
 	}
@@ -2222,7 +2242,6 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                   {
                       ncount++;
                   }
-                  bHaveaction = false;
                   if(m_bDebuging&& jvfunction.isApplicationShowing(getPackageName(), LoginActivity.this))
                   {
                       String morestr="";
@@ -2247,6 +2266,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                       msg.what = 59;
                       mUIHandler.sendMessage(msg);
                   }
+                  bHaveaction = false;
                   if((bStopReceiveMsg && ncount > 20) ||ncount > 40)
                   {
                       if(bManualLogined) {
@@ -2281,7 +2301,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
             String[] cookiestrs = cookiestr.split(";");
             for (int i = 0 ; i < cookiestrs.length;i++)
             {
-                String[] onecookie = cookiestrs[i].split("=");
+                String[] onecookie = cookiestrs[i].split("=", 2);
                 if(onecookie.length>1) {
                     try {
                         onecookie[0] = onecookie[0].trim();
@@ -2345,8 +2365,11 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         if(skeyvalue.toString().length() == 0) {
             bNoneedverify = true;
             NormalToast("无法登录，验证码失效或被腾讯暂时限制登录了，请重试");
-            progressDialog.hide();
-            progressDialog.dismiss();
+            // A retry can come here before LoginQQ has made the dialog.
+            if (progressDialog != null) {
+                progressDialog.hide();
+                progressDialog.dismiss();
+            }
         }
         else {
             m_myg_tk = Getg_tkfromskey(skeyvalue.toString());
@@ -2509,11 +2532,12 @@ void SaveDataImmediate()
     {
         String replyfilename = OpenFileDialog.selfpath;
         try {
-            WriteMapFile(m_map, replyfilename);
+            // The flag stays set while the file is not written, so the next save tries again.
+            if (WriteMapFile(m_map, replyfilename))
+                g_bChangedreplymap = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        g_bChangedreplymap = false;
     }
 
 }
@@ -2807,7 +2831,7 @@ void SaveDataImmediate()
                 if (!hasFocus) {
                     m_badwordstr =  badwordview.getText().toString();
                     m_badwordstr =  m_badwordstr.trim();
-                    m_badwordset = jvfunction.getmytokenStr(m_badwordstr, ";|\\|");
+                    m_badwordset = jvfunction.getmytokenStr(m_badwordstr, ";|\uff1b|\\|");
                 }
             }
         });
@@ -2993,13 +3017,12 @@ void SaveDataImmediate()
 
     void LoadFileAndOther() {
 
-        //Load Internal ReplyFile
-        InputStream inStream = getResources().openRawResource(R.raw.autoreply);
-
         //Load Auto Reply File
         replyfilename = OpenFileDialog.selfpath;
         File f = new File(replyfilename);
         if (!f.exists()) {
+            //Load Internal ReplyFile
+            InputStream inStream = getResources().openRawResource(R.raw.autoreply);
             ReadMapFile(null, inStream, m_map);
             try {
                 WriteMapFile(m_map, replyfilename);
@@ -3633,13 +3656,14 @@ void SaveDataImmediate()
 
                         if (newcookie != null && newcookie.length() > 0) {
                             mycookies.append(newcookie);
+                            psessionidstr.setLength(0);
                             try {
                                 JSONObject myJsonobj = new JSONObject(bufout);
                                 JSONObject myJsonarray = myJsonobj.getJSONObject("result");
                                 String vfwebqqvaluestr = myJsonarray.getString("vfwebqq");
                                 // replace() keeps the same builder object, so any other reference
-                                // to it sees the new value. If parsing throws, the builders keep
-                                // their previous contents.
+                                // to it sees the new value. The session id is emptied first, so if
+                                // parsing throws, no earlier session id is taken for this login.
                                 if(vfwebqqvaluestr!=null) vfwebqqstr.replace(0, vfwebqqstr.length(), vfwebqqvaluestr);
                                 String psessionidstrvalue = myJsonarray.getString("psessionid");
                                 if(psessionidstrvalue!=null) psessionidstr.replace(0, psessionidstr.length(), psessionidstrvalue);
@@ -3978,7 +4002,7 @@ void SaveDataImmediate()
                                 String str=String.format("http://d.web2.qq.com/channel/op_group_join_req?group_uin=%d&&req_uin=%d&msg=%s&op_type=3&clientid=%d&psessionid=%s&t=%s",
                                         myqqretdatavect.get(i).FromUin,	//long o_group_code,
                                         myqqretdatavect.get(i).request_uin, //long req_uin,
-                                        denyreason,
+                                        Uri.encode(denyreason),
                                         clientid,	//int clientid,
                                         psessionidstr,
                                         timestr);
@@ -4065,7 +4089,7 @@ void SaveDataImmediate()
                     if(m_bDebuging)
                         NormalToast("暂无通讯数据");
                     g_nodatasotoslow=true;
-                    if(retrytimes==3000){
+                    if(retrytimes>=3000){
                         bHaveaction=true;
                         DebugToast("通讯中断，需要重新登录");
                         if(IsConnected()==true){

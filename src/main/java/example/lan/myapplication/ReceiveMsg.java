@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 
 
 public class ReceiveMsg extends Service {
-    private boolean threadDisable;
+    private volatile boolean threadDisable;
     private int count;
     private String m_psessionstr;
     Boolean m_overflag=false;
@@ -21,6 +21,7 @@ public class ReceiveMsg extends Service {
     final Object m_timeoutObject2=new Object();
     byte[] color=null;
     boolean m_getingdata=false;
+    Thread thread1;
 
     public ReceiveMsg() {
         }
@@ -31,7 +32,9 @@ public class ReceiveMsg extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        m_psessionstr= intent.getStringExtra("psessionidstr");
+        // A sticky service restarted by the system gets no intent.
+        if (intent != null)
+            m_psessionstr= intent.getStringExtra("psessionidstr");
         String processpath=  "http://d.web2.qq.com/channel/poll2";
         String rstructstr=String.format("{\"clientid\":%d,\"psessionid\":\"%s\",\"key\":0,\"ids\":[]}",123987125,m_psessionstr);
 
@@ -43,9 +46,12 @@ public class ReceiveMsg extends Service {
         rstructstr="r="+rstructstr;
 
 
-        Thread thread1=new Thread(new CheckmsgThread(processpath,rstructstr));
-        thread1.setPriority(Thread.MAX_PRIORITY);
-        thread1.start();
+        // One polling thread serves the service, however often it is started.
+        if (thread1 == null) {
+            thread1=new Thread(new CheckmsgThread(processpath,rstructstr));
+            thread1.setPriority(Thread.MAX_PRIORITY);
+            thread1.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -85,6 +91,7 @@ public class ReceiveMsg extends Service {
                         notincreasetimes++;
                     else
                         notincreasetimes=0;
+                    last_rc_times=LoginActivity.g_Receive_times;
                     if (notincreasetimes==3) {
                         notincreasetimes=0;
                         if (LoginActivity.m_bDebuging) jvfunction.DebugLogRecord("restarting……");
@@ -95,7 +102,6 @@ public class ReceiveMsg extends Service {
                         startActivity(intent);
                     }
                 }
-                last_rc_times=LoginActivity.g_Receive_times;
 
                 m_getingdata=false;
                 long d1 = System.currentTimeMillis();

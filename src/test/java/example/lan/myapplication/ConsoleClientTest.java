@@ -3,6 +3,7 @@ package example.lan.myapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static example.lan.myapplication.AppDriver.waitFor;
 
 import chatstub.FrameStub;
 
@@ -17,6 +18,10 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -66,7 +71,7 @@ public class ConsoleClientTest {
             int first = out.indexOf(answer + "读书"), second = out.indexOf(answer + "跑步"), third = out.indexOf(answer + "running");
             assertTrue(out, 0 <= first && first < second && second < third);
 
-            keyboard.close(); // end of input ends start(); the connection stays open
+            keyboard.close(); // end of input ends start(), which closes the connection
             client.join(10000);
             assertFalse(client.isAlive());
         } finally {
@@ -74,5 +79,40 @@ public class ConsoleClientTest {
             System.setOut(oldOut);
             frames.stop();
         }
+    }
+
+    @Test
+    public void theReaderEndsWhenTheServerClosesTheConnection() throws Exception {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 7788));
+        InputStream oldIn = System.in;
+        PipedOutputStream keyboard = new PipedOutputStream();
+        System.setIn(new PipedInputStream(keyboard));
+        try {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).get();
+            Thread client = new Thread(() -> {
+                try {
+                    activity.start();
+                } catch (Exception endOfInput) {
+                }
+            });
+            client.setDaemon(true);
+            client.start();
+            Socket connection = server.accept();
+            waitFor(() -> readers() == 1);
+            connection.close(); // the server goes away
+            waitFor(() -> readers() == 0);
+            keyboard.close();
+            client.join(10000);
+        } finally {
+            System.setIn(oldIn);
+            server.close();
+        }
+    }
+
+    static long readers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().isAlive() && Arrays.stream(t.getValue())
+                .anyMatch(f -> f.getClassName().endsWith("LoginActivity$ReceiveThread"))).count();
     }
 }

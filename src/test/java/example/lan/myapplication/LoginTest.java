@@ -82,6 +82,9 @@ public class LoginTest {
         AppDriver.idle();
         assertNull(app.view(R.id.vcodebutton));
         assertTrue(app.view(R.id.account_input).isShown());
+        // The no-response monitor's new sign-in finds no session to go on with; no dialog was shown yet.
+        LoginActivity.mUIHandler.sendEmptyMessage(57);
+        AppDriver.waitForToast("无法登录，验证码失效或被腾讯暂时限制登录了，请重试");
         int mark = AppDriver.mark();
         app.click(R.id.qq_sign_in_button);
         AppDriver.waitForEvent(mark, "check 234567");

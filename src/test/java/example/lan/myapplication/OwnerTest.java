@@ -87,6 +87,8 @@ public class OwnerTest {
         assertEquals("10002是机器人的主人，不能踢出群！", sayInGroup(OWNER, "踢出10002"));
         assertEquals("10002是机器人的主人，不能禁言它！", sayInGroup(OWNER, "禁言10002 5"));
         assertEquals("10005被添加为机器人主人了！", say(OWNER, "添加主人10005"));
+        assertEquals("1000被添加为机器人主人了！", say(OWNER, "添加主人1000"));
+        assertEquals("1000不再是机器人主人了！", say(OWNER, "删除主人1000")); // the other owners' numbers stay whole
         assertEquals("10002不再是机器人主人了！", say(OTHER, "删除主人10002"));
         assertEquals("你的qq号不是当前机器人的主人，无法执行管理指令！", say(OWNER, "关闭聊天功能"));
         assertFalse(app.activity.bStoptalk);

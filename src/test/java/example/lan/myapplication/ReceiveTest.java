@@ -12,7 +12,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +171,43 @@ public class ReceiveTest {
         stub.friendMessage(OWNER, "你好");
         assertEquals("send friend 10002: 你好，我是机器人！", waitForEvent(mark, "send friend"));
         assertEquals(Arrays.asList("online 123456"), events(mark, "online"));
+    }
+
+    @Test
+    public void aTypedBackslashBeforeAuIsKeptAsText() {
+        poll("\\\\users", (Integer) app.field("fullinittime")); // a typed backslash before "users", escaped as JSON does
+        waitFor(() -> list().stream().anyMatch(pair -> pair.startsWith("\\\\users=网络回答：")));
+    }
+
+    @Test
+    public void polledSilenceSignsInAgainOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        BroadcastReceiver receiver = (BroadcastReceiver) app.field("receiver");
+        Intent none = new Intent("android.intent.action.MY_RECEIVER").putExtra("none", "none");
+        int mark = mark();
+        LoginActivity.retrytimes = 3000; // the 3000th empty poll comes while offline: no sign-in
+        shadowOf(network).setActiveNetworkInfo(null);
+        receiver.onReceive(app.activity, none);
+        shadowOf(network).setActiveNetworkInfo(online);
+        receiver.onReceive(app.activity, none); // the next one, online
+        AppDriver.waitForToast("通讯中断，正在尝试重新登录！");
+        app.passPage("pass123");
+        waitForEvent(mark, "group list 123456");
+    }
+
+    @Test
+    public void aRestartedOrRepeatedStartKeepsOnePollingThread() throws Exception {
+        waitFor(() -> pollingThreads() == 1); // earlier tests' threads end with their poll
+        app.service.get().onStartCommand(null, 0, 2); // as the system restarts a sticky service
+        app.service.startCommand(0, 3);
+        Thread.sleep(200);
+        assertEquals(1, pollingThreads());
+    }
+
+    static long pollingThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().isAlive() && Arrays.stream(t.getValue())
+                .anyMatch(f -> f.getClassName().endsWith("ReceiveMsg$CheckmsgThread"))).count();
     }
 
     /** Hands the app one friend message as the receive service would, with the time it was sent. */
