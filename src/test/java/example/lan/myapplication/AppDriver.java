@@ -228,6 +228,16 @@ class AppDriver {
         return found;
     }
 
+    /** The live threads that are running a method of the class whose name ends so. */
+    static java.util.Set<Thread> threadsIn(String classNameEnd) {
+        java.util.Set<Thread> found = new java.util.HashSet<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement f : t.getValue())
+                if (f.getClassName().endsWith(classNameEnd) && found.add(t.getKey()))
+                    break;
+        return found;
+    }
+
     static int mark() {
         return stub.events().size();
     }

@@ -100,19 +100,14 @@ public class ConsoleClientTest {
             client.setDaemon(true);
             client.start();
             Socket connection = server.accept();
-            waitFor(() -> readers() == 1);
+            waitFor(() -> AppDriver.threadsIn("LoginActivity$ReceiveThread").size() == 1);
             connection.close(); // the server goes away
-            waitFor(() -> readers() == 0);
+            waitFor(() -> AppDriver.threadsIn("LoginActivity$ReceiveThread").isEmpty());
             keyboard.close();
             client.join(10000);
         } finally {
             System.setIn(oldIn);
             server.close();
         }
-    }
-
-    static long readers() {
-        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().isAlive() && Arrays.stream(t.getValue())
-                .anyMatch(f -> f.getClassName().endsWith("LoginActivity$ReceiveThread"))).count();
     }
 }

@@ -35,9 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /** Issue 5: the receive service polls, MyReceiver filters, SendMsgBack answers, the list shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,16 +200,11 @@ public class ReceiveTest {
     @Test
     public void aRestartedOrRepeatedStartKeepsOnePollingThread() throws Exception {
         Thread.sleep(200); // the service's thread is polling
-        Set<Thread> polling = pollingThreads();
+        Set<Thread> polling = AppDriver.threadsIn("ReceiveMsg$CheckmsgThread");
         app.service.get().onStartCommand(null, 0, 2); // as the system restarts a sticky service
         app.service.startCommand(0, 3);
         Thread.sleep(200);
-        assertTrue(polling.containsAll(pollingThreads())); // no new thread (earlier tests' may have ended)
-    }
-
-    static Set<Thread> pollingThreads() {
-        return Thread.getAllStackTraces().entrySet().stream().filter(t -> Arrays.stream(t.getValue())
-                .anyMatch(f -> f.getClassName().endsWith("ReceiveMsg$CheckmsgThread"))).map(Map.Entry::getKey).collect(Collectors.toSet());
+        assertTrue(polling.containsAll(AppDriver.threadsIn("ReceiveMsg$CheckmsgThread"))); // no new thread (earlier tests' may have ended)
     }
 
     /** Hands the app one friend message as the receive service would, with the time it was sent. */
