@@ -639,13 +639,13 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         String processpath = String.format("http://d.web2.qq.com/channel/get_c2cmsg_sig2?id=%d&to_uin=%d&service_type=0&clientid=%d&psessionid=%s&t=%s",
                 groupUin, toUin, 123987125, m_psessionstr, timestr2);
         StringBuffer tempbuilder = new StringBuffer(mycookies);
-        byte []color;
-        color = jvfunction.webget(processpath, "", tempbuilder, 20);
-        if(color != null)
+        byte []responseBytes;
+        responseBytes = jvfunction.webget(processpath, "", tempbuilder, 20);
+        if(responseBytes != null)
         {
             String regexrtvalue = null;
             try {
-                regexrtvalue = new String(color, "UTF-8");
+                regexrtvalue = new String(responseBytes, "UTF-8");
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -842,10 +842,10 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         String processpath = "http://qinfo.clt.qq.com/cgi-bin/qun_info/set_group_shutup";
         String strfmt = String.format("gc=%d&shutup_list=%%5B%%7B%%22uin%%22%%3A%d%%2C%%22t%%22%%3A%d%%7D%%5D&bkn=%d&src=qinfo_v2",
                 groupnum, qqnum, timenum, m_myg_tk);
-        byte []color = jvfunction.webget(processpath, strfmt, mycookies, 10);
-        if(color!=null)
+        byte []responseBytes = jvfunction.webget(processpath, strfmt, mycookies, 10);
+        if(responseBytes!=null)
         {
-            String regexrtvalue = new String(color);
+            String regexrtvalue = new String(responseBytes);
         }
         return true;
     }//Map建立群内部编号和真实群号的映射关系
@@ -1048,9 +1048,9 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                     String strfmt = String.format("gc=%d&bkn=%d&ul=%d", groupnum,m_myg_tk,qqnum);
                     final String processpath =
                             "http://qinfo.clt.qq.com/cgi-bin/qun_info/delete_group_member";
-                    byte[] color = jvfunction.webget(processpath, strfmt, mycookies,10);
-                    if (color != null) {
-                        String temppath = new String(color);
+                    byte[] responseBytes = jvfunction.webget(processpath, strfmt, mycookies,10);
+                    if (responseBytes != null) {
+                        String temppath = new String(responseBytes);
                     }
                     localanswerbuilder.replace(0, localanswerbuilder.length(), "已经踢出"+qqnum);
                 } else {
@@ -1593,11 +1593,11 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                         String processpath = String.format("http://www.replyservice.example/dict/indexabc.php?key=free&appid=0&msg=%s",
                                 temppurlask);
                         StringBuffer tempbuilder = new StringBuffer();
-                        byte[] color = jvfunction.webget(processpath, "",tempbuilder, 10);
-                        if (color != null)
+                        byte[] responseBytes = jvfunction.webget(processpath, "",tempbuilder, 10);
+                        if (responseBytes != null)
                         {
                             try {
-                                lastresponsestr = new String(color,"UTF-8");
+                                lastresponsestr = new String(responseBytes,"UTF-8");
                                 String expressstr = String.format("(?<=\"content\":\").+?(?=\")");
                                 StringBuilder rtmatchstrBD = new StringBuilder();
                                 jvfunction.GetFirstRegMatch(lastresponsestr,expressstr,rtmatchstrBD,true);
@@ -1673,14 +1673,14 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 				fakenum, vfwebqqstr, timestr2);
 		}
 			
-		byte[] color = jvfunction.webget(processpath, "",mycookies,5);
-		if (color != null) 
+		byte[] responseBytes = jvfunction.webget(processpath, "",mycookies,5);
+		if (responseBytes != null) 
 		{
-			String imagebytebuf; 
-			imagebytebuf = new String(color);
+			String responsestr; 
+			responsestr = new String(responseBytes);
 			StringBuilder rtmatchstr = new StringBuilder();String expressstr;
 			expressstr = String.format("(?<=\"account\":)\\d+\\b");					
-			boolean bGetmatch =jvfunction.GetFirstRegMatch(imagebytebuf,expressstr,rtmatchstr,true);
+			boolean bGetmatch =jvfunction.GetFirstRegMatch(responsestr,expressstr,rtmatchstr,true);
 			if (bGetmatch){
 				realnum=Long.parseLong(rtmatchstr.toString());
 			}
@@ -1725,18 +1725,18 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 				} catch (Exception e) { e.printStackTrace();}
 								
 				String postdata=new StringBuilder().append("r=").append(rstructstr).toString();
-				byte[] color = jvfunction.webget(processpath, postdata,mycookies,20);
-				if (color != null) 
+				byte[] responseBytes = jvfunction.webget(processpath, postdata,mycookies,20);
+				if (responseBytes != null) 
 				{	 
 					try {	
-						String expressstr,imagebytebuf = new String(color, "UTF-8");
+						String expressstr,responsestr = new String(responseBytes, "UTF-8");
 						ArrayList<String>   getgidbackstr,getcodebackstr,getnamebackstr;
 						expressstr= String.format("(?<=,\"gid\":)\\d+\\b");							
-						getgidbackstr=jvfunction.GetRegEX(imagebytebuf,expressstr);
+						getgidbackstr=jvfunction.GetRegEX(responsestr,expressstr);
 						expressstr= String.format("(?<=\"code\":)\\d+\\b");							
-						getcodebackstr=jvfunction.GetRegEX(imagebytebuf,expressstr);
+						getcodebackstr=jvfunction.GetRegEX(responsestr,expressstr);
 						expressstr= String.format("(?<=\"name\":\").+?(?=\")");							
-						getnamebackstr=jvfunction.GetRegEX(imagebytebuf,expressstr);
+						getnamebackstr=jvfunction.GetRegEX(responsestr,expressstr);
 						 
 						
 						if (getnamebackstr.size()==getcodebackstr.size() && getnamebackstr.size()==getgidbackstr.size())
@@ -1787,12 +1787,12 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 				String vername=String.format("android%s",jvfunction.getVersionName(LoginActivity.this));
 				String processpath = String.format("http://www.robot.example/robot2.php?qqnum=%s&version=%s&country=%s", g_ownqqnum,vername,"cn");
 				StringBuffer m_sharecookie = new StringBuffer();
-				byte[] color = jvfunction.webget(processpath, "", m_sharecookie,5); 
+				byte[] responseBytes = jvfunction.webget(processpath, "", m_sharecookie,5); 
 				Message msg = new Message();
-				if (color != null) 
+				if (responseBytes != null) 
 				{	
 					Bundle bundle = new Bundle();
-					bundle.putByteArray("img", color);
+					bundle.putByteArray("img", responseBytes);
 					msg.setData(bundle);							
 				}
 				msg.what = 55;
@@ -3523,11 +3523,11 @@ void SaveDataImmediate()
                 case 0:
                 case 1: {
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
-                    if (color != null) {
+                    byte[] responseBytes = bundle.getByteArray("img");
+                    if (responseBytes != null) {
                         // The result of NoneedVerify decides the path: the captcha fragment (2)
                         // when verification is needed, otherwise LoginQQ() straight away.
-                        bNoneedverify = NoneedVerify(color);
+                        bNoneedverify = NoneedVerify(responseBytes);
                         String newcookie = new String(bundle.getByteArray("cookie"));
                         if (newcookie != null && newcookie.length() > 0)
                             mycookies.append(newcookie);
@@ -3548,16 +3548,16 @@ void SaveDataImmediate()
                     }
                     //注意，这里没有break
                 }
-                // Reached from case 0/1 with a null "img" as well; color is null there too, so
+                // Reached from case 0/1 with a null "img" as well; responseBytes is null there too, so
                 // this case only breaks.
                 case 22: {
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
+                    byte[] responseBytes = bundle.getByteArray("img");
                     String sentstr=(String)bundle.getString("sendingstr");
-                    if (color != null) {
+                    if (responseBytes != null) {
                         bufout=null;
                         try {
-                            bufout = new String(color,"UTF-8");
+                            bufout = new String(responseBytes,"UTF-8");
                         } catch (Exception e) {e.printStackTrace();
                         }
                         System.out.print(bufout);
@@ -3576,11 +3576,11 @@ void SaveDataImmediate()
                 }
                 case 2: {
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
-                    if (color != null) {
+                    byte[] responseBytes = bundle.getByteArray("img");
+                    if (responseBytes != null) {
                         bufout=null;
                         try {
-                            bufout = new String(color,"UTF-8");
+                            bufout = new String(responseBytes,"UTF-8");
                         } catch (Exception e) {e.printStackTrace();
                         }
                         System.out.print(bufout);
@@ -3595,11 +3595,11 @@ void SaveDataImmediate()
                 }
                 case 3: {
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
-                    if (color != null) {
+                    byte[] responseBytes = bundle.getByteArray("img");
+                    if (responseBytes != null) {
                         bufout=null;
                         try {
-                            bufout = new String(color,"UTF-8");
+                            bufout = new String(responseBytes,"UTF-8");
                         } catch (Exception e) {e.printStackTrace();
                         }
                         System.out.print(bufout);
@@ -3644,11 +3644,11 @@ void SaveDataImmediate()
                 }
                 case 4: {
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
-                    if (color != null) {
+                    byte[] responseBytes = bundle.getByteArray("img");
+                    if (responseBytes != null) {
                         bufout=null;
                         try {
-                            bufout = new String(color,"UTF-8");
+                            bufout = new String(responseBytes,"UTF-8");
                         } catch (Exception e) {e.printStackTrace();
                         }
                         System.out.print(bufout);
@@ -3742,11 +3742,11 @@ void SaveDataImmediate()
                 }
                 case 62: {
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
-                    if (color != null) {
+                    byte[] responseBytes = bundle.getByteArray("img");
+                    if (responseBytes != null) {
                         bufout=null;
                         try {
-                            bufout = new String(color,"UTF-8");
+                            bufout = new String(responseBytes,"UTF-8");
                         } catch (Exception e) {e.printStackTrace();
                         }
                         System.out.print(bufout);
@@ -3810,11 +3810,11 @@ void SaveDataImmediate()
                     // without the old ones, and the first fragment is shown.
                     bQuitted=true;
                     bundle = msg.getData();
-                    byte[] color = bundle.getByteArray("img");
-                    if (color != null) {
+                    byte[] responseBytes = bundle.getByteArray("img");
+                    if (responseBytes != null) {
                         bufout=null;
                         try {
-                            bufout = new String(color,"UTF-8");
+                            bufout = new String(responseBytes,"UTF-8");
                         } catch (Exception e) {e.printStackTrace();
                         }
                         System.out.print(bufout);
@@ -3898,13 +3898,13 @@ void SaveDataImmediate()
             Bundle bundle = intent.getExtras();
 
             String bufout;
-            byte[]color = bundle.getByteArray("img");
-            if (color != null){
+            byte[]responseBytes = bundle.getByteArray("img");
+            if (responseBytes != null){
                 g_nodatasotoslow=false;
 
                 bufout = null;
                 try {
-                    bufout = new String(color, "UTF-8");
+                    bufout = new String(responseBytes, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

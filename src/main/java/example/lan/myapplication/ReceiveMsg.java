@@ -19,7 +19,7 @@ public class ReceiveMsg extends Service {
     int sleeptimes=0;
     final Object m_timeoutObject=new Object();
     final Object m_timeoutObject2=new Object();
-    byte[] color=null;
+    byte[] responseBytes=null;
     boolean m_getingdata=false;
     Thread thread1;
 
@@ -105,7 +105,7 @@ public class ReceiveMsg extends Service {
 
                 m_getingdata=false;
                 long d1 = System.currentTimeMillis();
-                color = jvfunction.webget("http://d.web2.qq.com/channel/poll2", LoginActivity.g_receivemsgdata, LoginActivity.mycookies, 125);
+                responseBytes = jvfunction.webget("http://d.web2.qq.com/channel/poll2", LoginActivity.g_receivemsgdata, LoginActivity.mycookies, 125);
 
                 long d2 = System.currentTimeMillis();
                 long timegap=(d2 - d1) / 1000;
@@ -118,10 +118,10 @@ public class ReceiveMsg extends Service {
                 intent.setAction("android.intent.action.MY_RECEIVER");
                 intent.setPackage(getPackageName());
 
-                if (color != null) {
-                    intent.putExtra("img", color);
+                if (responseBytes != null) {
+                    intent.putExtra("img", responseBytes);
                     sendBroadcast(intent);
-                    color =null;
+                    responseBytes =null;
                 } else {
                         if (LoginActivity.retrytimes != -1) {
                             intent.putExtra("none", "none");
@@ -157,14 +157,14 @@ public class ReceiveMsg extends Service {
         }
 
         void helpGetweb(){
-            color = jvfunction.webget("http://d.web2.qq.com/channel/poll2", LoginActivity.g_receivemsgdata, LoginActivity.mycookies, 30);
+            responseBytes = jvfunction.webget("http://d.web2.qq.com/channel/poll2", LoginActivity.g_receivemsgdata, LoginActivity.mycookies, 30);
             m_overflag=true;
             Intent intent = new Intent();
             intent.setAction("android.intent.action.MY_RECEIVER");
             intent.setPackage(getPackageName());
 
-            if (color != null) {
-                intent.putExtra("img", color);
+            if (responseBytes != null) {
+                intent.putExtra("img", responseBytes);
                 sendBroadcast(intent);
             } else {
                 intent.putExtra("none", "none");
@@ -192,7 +192,7 @@ public class ReceiveMsg extends Service {
                 System.out.println("prepare webget"+tempgetnotify);
                 if (tempgetnotify){
                     temthreadover=true;
-                    color = jvfunction.webget("http://d.web2.qq.com/channel/poll2", LoginActivity.g_receivemsgdata, LoginActivity.mycookies, 30);
+                    responseBytes = jvfunction.webget("http://d.web2.qq.com/channel/poll2", LoginActivity.g_receivemsgdata, LoginActivity.mycookies, 30);
                     m_overflag=true;
                     System.out.println("webget done");
                 }

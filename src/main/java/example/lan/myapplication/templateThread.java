@@ -31,12 +31,12 @@ class templateThread implements Runnable {
         m_outsendingstr=outsendingstr;
     }
     public void run() {
-        byte[] color = jvfunction.webget(m_url, m_postdata, m_sharecookie,20);
+        byte[] responseBytes = jvfunction.webget(m_url, m_postdata, m_sharecookie,20);
 
         Message msg = new Message();
-        if (color != null) {
+        if (responseBytes != null) {
             Bundle bundle = new Bundle();
-            bundle.putByteArray("img", color);
+            bundle.putByteArray("img", responseBytes);
             bundle.putByteArray("cookie", m_sharecookie.toString().getBytes());
 
             if (m_outsendingstr.length()>0)
