@@ -637,7 +637,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         boolean findregflag;
         String timestr2 = String.format("%d", d.getTime());
         String processpath = String.format("http://d.web2.qq.com/channel/get_c2cmsg_sig2?id=%d&to_uin=%d&service_type=0&clientid=%d&psessionid=%s&t=%s",
-                groupUin, toUin, 123987125, m_psessionstr, timestr2);
+                groupUin, toUin, clientID, m_psessionstr, timestr2);
         StringBuffer tempbuilder = new StringBuffer(mycookies);
         byte []responseBytes;
         responseBytes = jvfunction.webget(processpath, "", tempbuilder, 20);
@@ -679,8 +679,8 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         String rstructstr1 = String.format("{\"to\":%d,\"group_sig\":\"%s\",\"face\":549,\"content\":\"[\\\"%s\\\",[\\\"font\\\"," +
                         "{\\\"name\\\":\\\"%s\\\",\\\"size\\\":\\\"%d\\\",\\\"style\\\":[%d,0,0],\\\"color\\\":\\\"%06X\\\"}]]\"," +
                         "\"msg_id\":%d,\"service_type\":0,\"clientid\":\"%d\",\"psessionid\":\"%s\"}",
-                toqq, ssessionsignstr, msgcontent, g_fontname, g_fontsize, g_boldflag, mycolor, mymsgid, 123987125, m_psessionstr);
-        String rstructstr2 = String.format("&clientid=%d&psessionid=%s", 123987125, m_psessionstr);
+                toqq, ssessionsignstr, msgcontent, g_fontname, g_fontsize, g_boldflag, mycolor, mymsgid, clientID, m_psessionstr);
+        String rstructstr2 = String.format("&clientid=%d&psessionid=%s", clientID, m_psessionstr);
 
         try {
             rstructstr1 = URLEncoder.encode(rstructstr1, "UTF-8");
@@ -705,11 +705,11 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         String rstructstr1 = String.format("{\"group_uin\":%d,\"content\":\"[\\\"%s\\\",[\\\"font\\\"," +
                         "{\\\"name\\\":\\\"%s\\\",\\\"size\\\":\\\"%d\\\",\\\"style\\\":[%d,0,0],\\\"color\\\":\\\"%06X\\\"}]]\"," +
                         "\"msg_id\":%d,\"clientid\":\"%d\",\"psessionid\":\"%s\"}",
-                groupuin, msgcontent, g_fontname, g_fontsize, g_boldflag, mycolor, mymsgid, 123987125, m_psessionstr);
+                groupuin, msgcontent, g_fontname, g_fontsize, g_boldflag, mycolor, mymsgid, clientID, m_psessionstr);
 
         mymsgid++;
 
-        String rstructstr2 = String.format("&clientid=%d&psessionid=%s", 123987125, m_psessionstr);
+        String rstructstr2 = String.format("&clientid=%d&psessionid=%s", clientID, m_psessionstr);
         try {
             rstructstr1 = URLEncoder.encode(rstructstr1, "UTF-8");
         }catch (Exception e) {
@@ -752,9 +752,9 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         int g_fontsize = 12;
         int g_boldflag = 0;
         String rstructstr1 = String.format("{\"to\":%d,\"face\":0,\"content\":\"[\\\"%s\\\",[\\\"font\\\",{\\\"name\\\":\\\"%s\\\",\\\"size\\\":\\\"%d\\\",\\\"style\\\":[%d,0,0],\\\"color\\\":\\\"%06X\\\"}]]\",\"msg_id\":%d,\"clientid\":\"%d\",\"psessionid\":\"%s\"}",
-                toqq, msgcontent, g_fontname, g_fontsize, g_boldflag, mycolor, mymsgid, 123987125, m_psessionstr);
+                toqq, msgcontent, g_fontname, g_fontsize, g_boldflag, mycolor, mymsgid, clientID, m_psessionstr);
 
-        String rstructstr2 = String.format("&clientid=%d&psessionid=%s", 123987125, m_psessionstr);
+        String rstructstr2 = String.format("&clientid=%d&psessionid=%s", clientID, m_psessionstr);
         try {
             rstructstr1 = URLEncoder.encode(rstructstr1, "UTF-8");
         }catch (Exception e) {
@@ -1225,7 +1225,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         }
         Date d= new Date();
         String timestr2 = String.format("%d",d.getTime());
-        String tempurl = String.format("http://d.web2.qq.com/channel/logout2?ids=&clientid=%d&psessionid=%s&t=%s", 123987125,
+        String tempurl = String.format("http://d.web2.qq.com/channel/logout2?ids=&clientid=%d&psessionid=%s&t=%s", clientID,
                 psessionidstr, timestr2);
 
         Thread th = new Thread(new templateThread(tempurl, "",mycookies.toString(), 66, mUIHandler));
@@ -2374,13 +2374,12 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         else {
             m_myg_tk = Getg_tkfromskey(skeyvalue.toString());
 
-            final int clientid = 123987125;
             imgkeystr.delete(0, imgkeystr.length());
             imgsigstr.delete(0, imgsigstr.length());
             groupbutton.setEnabled(false);
             String processpath = "http://d.web2.qq.com/channel/login2";
             String rstructstr = String.format("{\"status\":\"online\",\"ptwebqq\":\"%s\",\"passwd_sig\":\"\",\"clientid\":\"%d\",\"psessionid\":null}",
-                    ptwebqqhash, clientid);
+                    ptwebqqhash, clientID);
             try {
                 rstructstr = URLEncoder.encode(rstructstr, "UTF-8");
             } catch (Exception e) {
@@ -3691,7 +3690,7 @@ void SaveDataImmediate()
                                     // "r=%7B%22clientid%22...".
                                     g_receivemsgdata = String.format(
                                             "{\"clientid\":%d,\"psessionid\":\"%s\",\"key\":0,\"ids\":[]}",
-                                            123987125, m_psessionstr);
+                                            clientID, m_psessionstr);
                                     try {
                                         g_receivemsgdata = URLEncoder.encode(g_receivemsgdata, "UTF-8");
                                     } catch (Exception e) {e.printStackTrace();
@@ -3975,13 +3974,12 @@ void SaveDataImmediate()
                             if(g_group_request_method==0){
                             }else if(g_group_request_method==1){
                                 if(g_pinstr.length()==0 || myqqretdatavect.get(i).Content.toLowerCase().contains(g_pinstr.toLowerCase())){
-                                    int clientid=123987125;
                                     Date d = new Date();
                                     String timestr=String.format("%d",d.getTime());
                                     String str=String.format("http://d.web2.qq.com/channel/op_group_join_req?group_uin=%d&&req_uin=%d&msg=&op_type=2&clientid=%d&psessionid=%s&t=%s",
                                             myqqretdatavect.get(i).FromUin,	//long o_group_code,
                                             myqqretdatavect.get(i).request_uin, //long req_uin,
-                                            clientid,	//int clientid,
+                                            clientID,	//int clientid,
                                             psessionidstr,
                                             timestr);
                                     new Thread(// 创建一个线程
@@ -3996,14 +3994,13 @@ void SaveDataImmediate()
                             }
                             if(bErrorpin){
 
-                                int clientid=123987125;
                                 Date d = new Date();
                                 String timestr=String.format("%d",d.getTime());
                                 String str=String.format("http://d.web2.qq.com/channel/op_group_join_req?group_uin=%d&&req_uin=%d&msg=%s&op_type=3&clientid=%d&psessionid=%s&t=%s",
                                         myqqretdatavect.get(i).FromUin,	//long o_group_code,
                                         myqqretdatavect.get(i).request_uin, //long req_uin,
                                         Uri.encode(denyreason),
-                                        clientid,	//int clientid,
+                                        clientID,	//int clientid,
                                         psessionidstr,
                                         timestr);
                                 new Thread(// 创建一个线程

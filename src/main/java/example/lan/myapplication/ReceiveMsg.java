@@ -36,7 +36,7 @@ public class ReceiveMsg extends Service {
         if (intent != null)
             m_psessionstr= intent.getStringExtra("psessionidstr");
         String processpath=  "http://d.web2.qq.com/channel/poll2";
-        String rstructstr=String.format("{\"clientid\":%d,\"psessionid\":\"%s\",\"key\":0,\"ids\":[]}",123987125,m_psessionstr);
+        String rstructstr=String.format("{\"clientid\":%d,\"psessionid\":\"%s\",\"key\":0,\"ids\":[]}",LoginActivity.clientID,m_psessionstr);
 
         try {
             rstructstr = URLEncoder.encode(rstructstr, "UTF-8");
