@@ -842,11 +842,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         String processpath = "http://qinfo.clt.qq.com/cgi-bin/qun_info/set_group_shutup";
         String strfmt = String.format("gc=%d&shutup_list=%%5B%%7B%%22uin%%22%%3A%d%%2C%%22t%%22%%3A%d%%7D%%5D&bkn=%d&src=qinfo_v2",
                 groupnum, qqnum, timenum, m_myg_tk);
-        byte []responseBytes = jvfunction.webget(processpath, strfmt, mycookies, 10);
-        if(responseBytes!=null)
-        {
-            String regexrtvalue = new String(responseBytes);
-        }
+        jvfunction.webget(processpath, strfmt, mycookies, 10);
         return true;
     }//Map建立群内部编号和真实群号的映射关系
 
@@ -1048,10 +1044,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
                     String strfmt = String.format("gc=%d&bkn=%d&ul=%d", groupnum,m_myg_tk,qqnum);
                     final String processpath =
                             "http://qinfo.clt.qq.com/cgi-bin/qun_info/delete_group_member";
-                    byte[] responseBytes = jvfunction.webget(processpath, strfmt, mycookies,10);
-                    if (responseBytes != null) {
-                        String temppath = new String(responseBytes);
-                    }
+                    jvfunction.webget(processpath, strfmt, mycookies,10);
                     localanswerbuilder.replace(0, localanswerbuilder.length(), "已经踢出"+qqnum);
                 } else {
                     localanswerbuilder.replace(0, localanswerbuilder.length(),qqnum+"是机器人的主人，不能踢出群！");
@@ -1849,7 +1842,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 		String answer;
 		for (Iterator<String> iterator = answerset.iterator(); iterator.hasNext();) 
 		{  
-			answer = (String) iterator.next();			
+			answer = iterator.next();			
 			if (pos==mepos)
 				return answer;
 			pos++;
@@ -2136,7 +2129,7 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
 					Set<String> tempvalueset=entry.getValue();			
 					for (Iterator<String> iterator = tempvalueset.iterator(); iterator.hasNext();) 
 					{   
-					    String s = (String) iterator.next();
+					    String s = iterator.next();
 					    String line=String.format("%s\t%s",entry.getKey(),s);
 						bw.write(line);
 						bw.newLine();
@@ -2322,10 +2315,9 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
         int hash = 5381;
        int len = skey.length();
         for (int i = 0; i <len; i++) {
-            hash += (hash << 5) + (int)skey.codePointAt(i);
+            hash += (hash << 5) + skey.codePointAt(i);
         }
-        int returnvv = hash & 0x7fffffff;
-        return returnvv;
+        return hash & 0x7fffffff;
     }
     public String LookupCookie(Map<String,String> cookiemap,String cookname)
     {
@@ -3314,7 +3306,6 @@ void SaveDataImmediate()
                 ReadMapFile(m_selectfilename, null, m_map);
                 WriteMapFile(m_map, replyfilename);
                 ReadMapFile(replyfilename, null, m_map);
-                m_map.size();
             }
             catch (Exception e)
             {
@@ -3552,7 +3543,7 @@ void SaveDataImmediate()
                 case 22: {
                     bundle = msg.getData();
                     byte[] responseBytes = bundle.getByteArray("img");
-                    String sentstr=(String)bundle.getString("sendingstr");
+                    String sentstr=bundle.getString("sendingstr");
                     if (responseBytes != null) {
                         bufout=null;
                         try {
@@ -3767,8 +3758,7 @@ void SaveDataImmediate()
                 case 59:{
                     bundle = msg.getData();
                     String alertstr=bundle.getString("nowstatus");
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getApplicationContext(), alertstr, 0).show();
+                    Toast.makeText(getApplicationContext(), alertstr, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 60:{
@@ -3907,9 +3897,8 @@ void SaveDataImmediate()
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String redstr = bufout;
-                System.out.print(redstr);
-                ArrayList<qqretdata> myqqretdatavect=analyzeVectorretdata(redstr);
+                System.out.print(bufout);
+                ArrayList<qqretdata> myqqretdatavect=analyzeVectorretdata(bufout);
                 int ncount=0;
                 for(int i=0;i<myqqretdatavect.size() && i<=20;i++){//最多处理21条
                     boolean quntalkok=false;

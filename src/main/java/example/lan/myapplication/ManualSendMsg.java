@@ -58,24 +58,12 @@ public class ManualSendMsg extends Activity {
             if(tempmsg != null) {
                 m_askmsg = tempmsg;
             }
-            // getLong, getBoolean and getInt return 0 or false for a missing key, so these boxed
-            // values are never null. A missing "position" therefore gives 0, not -1.
-            Long temp_groupuin = bundle.getLong("groupuin");
-            if(temp_groupuin != null) {
-                m_groupuin = temp_groupuin;
-            }
-            Long temp_sendqq = bundle.getLong("sendqq");
-            if(temp_sendqq != null) {
-                m_sendqq = temp_sendqq;
-            }
-            Boolean temp_qunflag = bundle.getBoolean("qunflag");
-            if (temp_qunflag != null) {
-                m_qunflag = temp_qunflag;
-            }
-            Integer temp_position = bundle.getInt("position");
-            if (temp_position != null) {
-                m_position = temp_position;
-            }
+            // getLong, getBoolean and getInt return 0 or false for a missing key, so a missing
+            // "position" gives 0, not -1.
+            m_groupuin = bundle.getLong("groupuin");
+            m_sendqq = bundle.getLong("sendqq");
+            m_qunflag = bundle.getBoolean("qunflag");
+            m_position = bundle.getInt("position");
 
             askview.setText(m_askmsg);
 

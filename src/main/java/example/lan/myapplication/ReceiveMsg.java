@@ -177,7 +177,6 @@ public class ReceiveMsg extends Service {
                 boolean tempgetnotify;
                 synchronized (m_timeoutObject2) {
                     tempgetnotify=m_bGetNotify;
-                    m_bGetNotify=m_bGetNotify;
                     if (m_bGetNotify)
                     {
                         try {
