@@ -86,8 +86,8 @@ public class LoginActivity extends FragmentActivity implements Setting.OnFragmen
     private String mQQstr;
     private String mPassword,rtPassword;
     private EditText mPasswordView;
-    private TextView mEmailView;
-    private Button mEmailSignInButton;
+    private TextView mQQView;
+    private Button mQQSignInButton;
     public static final int clientID=123987125;
     private MyReceiver receiver;
     public static int retrytimes;
@@ -2684,12 +2684,12 @@ void SaveDataImmediate()
     {
         m_selectgrouplistset.clear();
         if(!m_selectgroupliststr.equals("none")) {
-            String[] cookiestrs = m_selectgroupliststr.split(";");
-            for (int i = 0; i < cookiestrs.length; i++) {
-                long ddd = jvfunction.str2Long(cookiestrs[i]);
-                if(ddd!=0)
+            String[] groupstrs = m_selectgroupliststr.split(";");
+            for (int i = 0; i < groupstrs.length; i++) {
+                long groupnum = jvfunction.str2Long(groupstrs[i]);
+                if(groupnum!=0)
                 {
-                    m_selectgrouplistset.add(ddd);
+                    m_selectgrouplistset.add(groupnum);
                 }
             }
         }
@@ -2743,7 +2743,7 @@ void SaveDataImmediate()
         forbiddenprivatebox = (CheckBox) findViewById(R.id.setting_checkbox4);
         onlyfriendprivatebox = (CheckBox) findViewById(R.id.setting_checkbox5);
 
-        mEmailView = (TextView) findViewById(R.id.account_input);
+        mQQView = (TextView) findViewById(R.id.account_input);
 
         mPasswordView = (EditText) findViewById(R.id.password);
         noactionradiobt = (RadioButton) findViewById(R.id.radionoaction);
@@ -2777,7 +2777,7 @@ void SaveDataImmediate()
         String PWD=helper.getString("lastpassword", null);
         if (NAME != null) {
             mQQstr =  NAME;
-            mEmailView.setText(mQQstr);
+            mQQView.setText(mQQstr);
         }
         if (PWD != null) {
             mPassword =  PWD;
@@ -2956,11 +2956,11 @@ void SaveDataImmediate()
                 return false;
             }
         });
-        mEmailView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mQQView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String temptext =  mEmailView.getText().toString();
+                    String temptext =  mQQView.getText().toString();
                     if(temptext.equals("123456789"))
                     {
                         m_bDebuging = true;
@@ -2994,8 +2994,8 @@ void SaveDataImmediate()
 
         mUIHandler = new UIHandler();
 
-        mEmailSignInButton = (Button) findViewById(R.id.qq_sign_in_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        mQQSignInButton = (Button) findViewById(R.id.qq_sign_in_button);
+        mQQSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -3243,11 +3243,11 @@ void SaveDataImmediate()
         }
         m_readgroupover=false;
         // Reset errors.
-        mEmailView.setError(null);
+        mQQView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        mQQstr = mEmailView.getText().toString();
+        mQQstr = mQQView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -3262,12 +3262,12 @@ void SaveDataImmediate()
 
         // Check for a valid QQ number.
         if (TextUtils.isEmpty(mQQstr)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+            mQQView.setError(getString(R.string.error_field_required));
+            focusView = mQQView;
             cancel = true;
         } else if (!isQQValid(mQQstr)) {
-            mEmailView.setError(getString(R.string.error_invalid_email));
-            focusView = mEmailView;
+            mQQView.setError(getString(R.string.error_invalid_email));
+            focusView = mQQView;
             cancel = true;
         }
 
@@ -3389,7 +3389,7 @@ void SaveDataImmediate()
                 super.onPageFinished(view, url);
                 // getEncryption exists only after the page has loaded, so it is called from
                 // onPageFinished.
-                testMethod(myWebView,password,mQQstr, verifycode);
+                CallGetEncryption(myWebView,password,mQQstr, verifycode);
             }
         });
         // The interface must be added before loadUrl so the page can see "control".
@@ -3397,7 +3397,7 @@ void SaveDataImmediate()
         myWebView.loadUrl("file:///android_asset/tettt.html");
         myWebView.setVisibility(View.INVISIBLE);
     }
-    void testMethod(WebView webView,String password,String mqqstr, String verifycode)
+    void CallGetEncryption(WebView webView,String password,String mqqstr, String verifycode)
     {
         // Backslashes and double quotes are escaped so a password containing them cannot end the
         // string literal early.
