@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Job 9: LoginActivity.start() is a console client of the frame server at 127.0.0.1:7788. The
+ * LoginActivity.start() is a console client of the frame server at 127.0.0.1:7788. The
  * frame stand-in (stubs/chatstub/FrameStub.java) answers each frame with "收到：" + the word.
  * Standard input is played as a terminal: one typed line at a time, then end of input.
  */

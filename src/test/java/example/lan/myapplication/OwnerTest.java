@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: owner commands by chat, bad words, join requests. */
+/** Owner commands by chat, bad words, join requests. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerTest {
     static final long OTHER = 10005, GROUP2 = 20002;

@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 5: the receive service polls, MyReceiver filters, SendMsgBack answers, the list shows it. */
+/** The receive service polls, MyReceiver filters, SendMsgBack answers, the list shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
     static final long MEMBER2 = 10005, GROUP2 = 20002;
