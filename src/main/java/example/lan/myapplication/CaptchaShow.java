@@ -35,7 +35,7 @@ public class CaptchaShow extends Fragment {
     private ImageView imageView1;
     private EditText mtypecodeEdit;
 
-    private String qqurl;
+    private String qqnum;
     private String verifycodestr;
     private String capcdcode;
 
@@ -149,7 +149,7 @@ public class CaptchaShow extends Fragment {
         // The three arguments fill uin, vc_type and cap_cd in that order. A missing argument is
         // formatted as the text "null".
         String processpath=String.format("http://captcha.qq.com/getimage?aid=YOUR_APP_ID&&uin=%s&vc_type=%s&cap_cd=%s"
-        ,qqurl,verifycodestr,capcdcode);
+        ,qqnum,verifycodestr,capcdcode);
 
 
 
@@ -165,7 +165,7 @@ public class CaptchaShow extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments the three fields stay null.
         if (getArguments() != null) {
-            qqurl = getArguments().getString(ARG_PARAM1);
+            qqnum = getArguments().getString(ARG_PARAM1);
             verifycodestr = getArguments().getString(ARG_PARAM2);
             capcdcode=getArguments().getString(ARG_PARAM3);
         }

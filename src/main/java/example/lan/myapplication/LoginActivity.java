@@ -2597,7 +2597,7 @@ void SaveDataImmediate()
         } else
         if(onetwothree == 2)
         {
-            String qqurl = String.format("%s",mQQstr);
+            String qqnum = String.format("%s",mQQstr);
             String verifycode =String.format("%s",m_verifycode);
             Fragment myfragment1 = fragmentManager.findFragmentByTag("login");
             if(myfragment1!= null)
@@ -2605,7 +2605,7 @@ void SaveDataImmediate()
                 fragmentTransaction.hide(myfragment1);
             }
             // Create a new Fragment to be placed in the activity layout
-            myfragment1 = CaptchaShow.newInstance(qqurl,verifycode,m_capcdcode);
+            myfragment1 = CaptchaShow.newInstance(qqnum,verifycode,m_capcdcode);
             fragmentTransaction.replace(android.R.id.content, myfragment1, "captcha");
             fragmentTransaction.addToBackStack(null);
             if(!jvfunction.isApplicationShowing(getPackageName(),this))
